@@ -59,8 +59,8 @@ final class CleanupEngine {
     private final long[] lastNotifyNanos = new long[EntityCategory.ALL.length + 1];
 
     /**
-     * Rebuilt from scratch by evaluate() every heartbeat. Volatile so stats() on another thread
-     * sees recent values.
+     * Rebuilt by evaluate() every heartbeat from the counts and the previous mask. Volatile so
+     * stats() on another thread sees recent values.
      */
     private volatile int overMask;
     private volatile boolean bulk;
@@ -143,6 +143,9 @@ final class CleanupEngine {
                         heavy = true;
                     }
                 }
+            } else if ((overMask & cat.bit()) != 0 && cfg.cleanable(cat) && count > cfg.trimTarget(cat)) {
+                // Once over its limit, a category keeps being trimmed until it is down to its watermark.
+                mask |= cat.bit();
             }
         }
         int total = registry.total();
@@ -230,6 +233,8 @@ final class CleanupEngine {
                     // Runs on the chunk's own region thread.
                     entity.remove();
                     used.incrementAndGet();
+                } else {
+                    registry.markProtected(entity.getUniqueId());
                 }
             }
         } catch (Throwable ex) {

@@ -1,0 +1,10 @@
+// Stand-in for the Paper server API (not the real API): only the members EntityGuard and the stand-in server use.
+package org.bukkit;
+
+import org.bukkit.entity.Entity;
+
+public interface Chunk {
+    boolean isEntitiesLoaded();
+
+    Entity[] getEntities();
+}

@@ -1,0 +1,7 @@
+// Stand-in for the Paper server API (not the real API): only the members EntityGuard and the stand-in server use.
+package org.bukkit.entity;
+
+import org.bukkit.command.CommandSender;
+
+public interface Player extends LivingEntity, CommandSender {
+}

@@ -1,0 +1,8 @@
+// Stand-in for the Paper server API (not the real API): only the members EntityGuard and the stand-in server use.
+package org.bukkit.inventory.meta;
+
+import net.kyori.adventure.text.Component;
+
+public interface ItemMeta {
+    Component displayName();
+}

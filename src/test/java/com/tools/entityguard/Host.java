@@ -45,6 +45,10 @@ final class Host implements AutoCloseable {
         return console.toString(StandardCharsets.UTF_8);
     }
 
+    static int occurrences(String text, String part) {
+        return text.split(part, -1).length - 1;
+    }
+
     int count(EntityCategory cat) {
         return plugin.registry().count(cat);
     }

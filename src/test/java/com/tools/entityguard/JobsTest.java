@@ -20,10 +20,6 @@ class JobsTest {
     @TempDir
     Path dir;
 
-    private static int occurrences(String text, String part) {
-        return text.split(part, -1).length - 1;
-    }
-
     @Test
     void enableWritesConfigStartsHeartbeatAndDisables() throws Exception {
         try (Host h = new Host(dir, false, null)) {
@@ -221,7 +217,7 @@ class JobsTest {
             String out = h.out();
             assertTrue(out.contains("全局任务线程=\"Global Region Thread"), out);
             assertTrue(out.contains("区块任务线程=\"Region Thread"), out);
-            assertEquals(1, occurrences(out, "实体计数对账已停用"), out);
+            assertEquals(1, Host.occurrences(out, "实体计数对账已停用"), out);
             assertEquals(9, h.count(EntityCategory.ITEM));
             assertTrue(h.run("entities").contains("ITEM=9"));
             assertTrue(h.run("entityguard info").contains("计数对账：已停用"));

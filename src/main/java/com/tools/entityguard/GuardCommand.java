@@ -1,6 +1,5 @@
 package com.tools.entityguard;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -74,7 +73,7 @@ final class GuardCommand implements CommandExecutor, TabCompleter {
         }
         // At most eight entries are shown, in the order typeSnapshot returns them. Nothing is
         // sorted here.
-        List<Map.Entry<EntityType, Integer>> top = new ArrayList<>(registry.typeSnapshot());
+        List<Map.Entry<EntityType, Integer>> top = registry.typeSnapshot();
         if (!top.isEmpty()) {
             String detail = top.stream().limit(8)
                     .map(entry -> entry.getKey().name() + "=" + entry.getValue())

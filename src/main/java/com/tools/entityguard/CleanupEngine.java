@@ -258,12 +258,12 @@ final class CleanupEngine {
         if (refillCursor == null) {
             refillCursor = registry.entries().iterator();
         }
-        int scanned = scanLeft[0];
+        int remaining = scanLeft[0];
         boolean added = false;
-        while (scanned > 0 && capacity > 0 && refillCursor.hasNext()) {
+        while (remaining > 0 && capacity > 0 && refillCursor.hasNext()) {
             // Skipped entries still use up scan budget, which caps the work when most entries need
             // no cleaning.
-            scanned--;
+            remaining--;
             Map.Entry<UUID, TrackedEntity> e = refillCursor.next();
             TrackedEntity te = e.getValue();
             if ((mask & te.category.bit()) == 0 || te.protectedEntity) {
@@ -280,7 +280,7 @@ final class CleanupEngine {
             }
         }
         // Keep only the unused part of the scan budget for further refills in this pass.
-        scanLeft[0] = scanned;
+        scanLeft[0] = remaining;
         // Returns true when entries remain even if nothing was added, so pass() keeps scanning
         // until the guard or the scan budget stops it.
         if (refillCursor != null && refillCursor.hasNext()) {
